@@ -221,6 +221,7 @@ public class BtSocketImpl implements Runnable {
             m_receiveKind = BtSocket_ReceiveKind.BtSocket_ReceiveKind_Length;
             m_receiveNotifySize = notifySize_;
             m_timeoutMsec = timeoutMsec_;
+            m_timeoutCountMsec = 0;
 
             return true;
         }
@@ -253,6 +254,7 @@ public class BtSocketImpl implements Runnable {
                 m_receiveKind = BtSocket_ReceiveKind.BtSocket_ReceiveKind_Charactor;
                 m_receiveCharacters = receiveCharacters_;
                 m_timeoutMsec = timeoutMsec_;
+                m_timeoutCountMsec = 0;
 
                 return true;
             }
@@ -429,6 +431,7 @@ public class BtSocketImpl implements Runnable {
                             m_timeoutMsec = 0;
                             m_timeoutCountMsec = 0;
                             m_receiveNotifySize = 0;
+                            m_receiveKind = BtSocket_ReceiveKind.BtSocket_ReceiveKind_None;
                         }
                     }
 
