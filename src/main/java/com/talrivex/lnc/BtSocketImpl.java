@@ -38,8 +38,8 @@ public class BtSocketImpl implements Runnable {
         BtSocket_ReceiveKind_Charactor,
     };
 
-    private static byte[] m_userData = null;
-    private static int m_ReceiveBufferSize = 0;
+    private byte[] m_userData = null;
+    private int m_ReceiveBufferSize = 0;
 
     private Thread thread = null;
     private BtSocket_State m_state = BtSocket_State.BtSocket_State_Disconnected;
@@ -310,6 +310,11 @@ public class BtSocketImpl implements Runnable {
             socket_.connect();
         } catch (IOException e) {
             Log.w(TAG, "start connect: " + remoteAddress_ + "/" + e.toString());
+            try {
+                socket_.close();
+            } catch (IOException e2) {
+                Log.w(TAG, "close: " + e2.toString());
+            }
             return false;
         }
         Log.d(TAG, "connected BT socket");
@@ -322,6 +327,11 @@ public class BtSocketImpl implements Runnable {
             ostream_ = socket_.getOutputStream();
         } catch (IOException e) {
             Log.w(TAG, remoteAddress_ + "/" + e.toString());
+            try {
+                socket_.close();
+            } catch (IOException e2) {
+                Log.w(TAG, "close: " + e2.toString());
+            }
             return false;
         }
 
@@ -376,10 +386,10 @@ public class BtSocketImpl implements Runnable {
 
             try {
                 // 受信未処理があれば処理、なければスリープ
-                if (0 < m_inputStream.available()) {
+                if (receiveSize_ < m_ReceiveBufferSize && 0 < m_inputStream.available()) {
                     // New data is appended after what earlier reads left. Bytes that arrive with
                     // no receive pending stay in the buffer until a later request is satisfied or
-                    // times out.
+                    // times out; once the buffer is full, nothing more is read until then.
                     int readSize_ = m_inputStream.read(receiveData_, receiveSize_, m_ReceiveBufferSize-receiveSize_);
                     // A value of -1 means end of stream; the loop ends and Disconnected is
                     // reported.
@@ -516,6 +526,13 @@ public class BtSocketImpl implements Runnable {
             // State is reset before the callback, so the callback sees Disconnected and may call
             // connectClient again from inside it.
             m_state = BtSocket_State.BtSocket_State_Disconnected;
+            if (null != m_socket) {
+                try {
+                    m_socket.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "close: " + e.toString());
+                }
+            }
             m_socket = null;
             m_inputStream = null;
             m_outputStream = null;

@@ -108,6 +108,7 @@ public class BtSocketImplTest {
 
     @Test
     public void receiveByLengthAndByCharacters() throws Exception {
+        new BtSocketImpl(new byte[] {9}, 1); // another link, made before this one connects
         connect();
 
         assertTrue(socket.receive(3, 5000));
@@ -152,6 +153,20 @@ public class BtSocketImplTest {
         Thread.sleep(150);
         deviceSends("abcd");
         assertReceived("abcd");
+    }
+
+    @Test
+    public void fullBufferIdlesAndADroppedLinkIsClosed() throws Exception {
+        connect();
+        InputStream sink = device.getOutputStreamSink();
+        deviceSends("x".repeat(100));
+        Thread.sleep(300);
+        int keepAlives = sink.available();
+
+        sink.close();
+        assertStateReported(DISCONNECTED);
+        assertTrue("keep-alive bytes: " + keepAlives, keepAlives < 100);
+        assertFalse(adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(null).isConnected());
     }
 
     @Test

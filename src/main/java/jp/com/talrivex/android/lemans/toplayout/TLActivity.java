@@ -211,7 +211,7 @@ public class TLActivity extends QtActivity    {
         for (int i=0; i<size; i++) {
             BluetoothDevice device = iterator.next();
             BtDevice btDevice = new BtDevice();
-            btDevice.name    = device.getName().toString();
+            btDevice.name    = device.getName();
             btDevice.address = device.getAddress().toString();
             arrayList.add(btDevice);
         }
@@ -288,8 +288,8 @@ public class TLActivity extends QtActivity    {
                                 os.write(bit);
                             }
                         }
-                        catch (FileNotFoundException e)     { e.printStackTrace(); }
-                        catch (IOException e)               { e.printStackTrace(); }
+                        catch (FileNotFoundException e)     { e.printStackTrace(); return result; }
+                        catch (IOException e)               { e.printStackTrace(); return result; }
                         finally   {
                             try   {
                                 if (is != null) is.close();

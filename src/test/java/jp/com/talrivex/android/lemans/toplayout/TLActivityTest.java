@@ -26,7 +26,8 @@ import com.talrivex.lnc.ContextContainer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import nativeside.NativeSide;
 
@@ -133,6 +134,7 @@ public class TLActivityTest {
         assertEquals("", launch(new Intent(Intent.ACTION_VIEW)).get().getSharedFilePath());
         assertEquals("", launch(view("https://example.org/a.dat")).get().getSharedFilePath());
         assertEquals("", launch(send("content://other.app/bare")).get().getSharedFilePath());
+        assertEquals("", launch(send("content://other.app/named")).get().getSharedFilePath()); // stream can't be opened
     }
 
     @Test
@@ -209,12 +211,15 @@ public class TLActivityTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Meter");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device, unnamed)));
 
         Object[] devices = launch(new Intent(Intent.ACTION_MAIN)).get().getPairedBtDevices();
 
-        assertEquals(1, devices.length);
-        assertEquals("Meter", ((BtDevice) devices[0]).name);
-        assertEquals("00:11:22:33:44:55", ((BtDevice) devices[0]).address);
+        assertEquals(2, devices.length);
+        for (Object found : devices) {
+            BtDevice btDevice = (BtDevice) found;
+            assertEquals(btDevice.address.equals("00:11:22:33:44:55") ? "Meter" : null, btDevice.name);
+        }
     }
 }
