@@ -212,7 +212,7 @@ public class TLActivity extends QtActivity    {
             BluetoothDevice device = iterator.next();
             BtDevice btDevice = new BtDevice();
             btDevice.name    = device.getName();
-            btDevice.address = device.getAddress().toString();
+            btDevice.address = device.getAddress();
             arrayList.add(btDevice);
         }
         return arrayList.toArray();
